@@ -1,0 +1,4 @@
+package com.example.app_ble
+
+class AppBlePluginApiModelOutline0 {
+}

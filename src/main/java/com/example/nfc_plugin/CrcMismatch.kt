@@ -1,0 +1,5 @@
+package com.example.nfc_plugin
+
+class CrcMismatch : Exception() {
+
+}

@@ -1,0 +1,4 @@
+package com.example.nfc_plugin
+
+class DeviceNameException : Exception() {
+}

@@ -1,0 +1,10 @@
+package com.example.nfc_plugin
+
+enum class NFCResponse {
+    NOP,
+    ACK,
+    NAK,
+    BUSY,
+    DENY,
+    ERROR
+}

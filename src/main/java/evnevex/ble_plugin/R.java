@@ -1,0 +1,5 @@
+package evnevex.ble_plugin;
+
+public final class R {
+    private R() {};
+}

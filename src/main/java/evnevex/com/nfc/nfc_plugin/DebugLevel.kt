@@ -1,0 +1,8 @@
+package evnevex.com.nfc.nfc_plugin
+
+public enum class DebugLevel {
+    LOW,
+    MEDIUM,
+    HIGH,
+    ;
+}

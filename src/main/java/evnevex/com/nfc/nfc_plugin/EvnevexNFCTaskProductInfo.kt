@@ -1,0 +1,6 @@
+package evnevex.com.nfc.nfc_plugin
+
+interface EvnevexNFCTaskProductInfo {
+    val productName : String
+    val memoryInfo: NFCMemoryInformation
+}

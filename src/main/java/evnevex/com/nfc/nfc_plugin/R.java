@@ -1,0 +1,5 @@
+package evnevex.com.nfc.nfc_plugin;
+
+public final class R {
+    private R() {};
+}

@@ -1,0 +1,23 @@
+package evnevex.com.nfc.nfc_plugin
+
+data class ReadTask(
+    private val productName: String,
+    private val nfcInfo: NFCMemoryInformation,
+    override val mainOperation: Int = 1,
+    override val taskId: Int = EvnevexNFCTask.taskId,
+    override val context: AppCommand = AppCommand.Read,
+) : EvnevexNFCTask, EvnevexNFCTaskProductInfo {
+    override fun getProductName(): String = productName
+
+    override val memoryInfo: NFCMemoryInformation
+        get() = nfcInfo
+
+    companion object {
+        fun fromJson(json: Map<String, Any>): ReadTask {
+            return ReadTask(
+                json["productName"] as String,
+                NFCMemoryInformation.fromJson(json["nfcInfo"] as Map<String, Any>)
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package evnevex.com.nfc.nfc_plugin
+
+data class ScanTask(
+    override val mainOperation: Int = 4,
+    override val taskId: Int = EvnevexNFCTask.taskId,
+    override val context: AppCommand = AppCommand.Scan,
+) : EvnevexNFCTask

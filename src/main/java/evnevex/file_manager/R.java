@@ -1,0 +1,5 @@
+package evnevex.file_manager;
+
+public final class R {
+    private R() {};
+}
