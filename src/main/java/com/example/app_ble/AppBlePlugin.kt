@@ -671,7 +671,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
     }
 
     private fun getMtu(address: String): Int {
-        return this.connectedDevices[address]!!.getMtuSize()
+        return this.connectedDevices[address]!!.mtuSize
     }
 
     private fun requestMtu(address: String, mtu: Int): Boolean {

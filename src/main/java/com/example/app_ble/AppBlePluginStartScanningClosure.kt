@@ -1,17 +1,8 @@
 package com.example.app_ble
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class AppBlePluginStartScanningClosure(receiver: AppBlePlugin) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        AppBlePlugin::class.java,
-        "scannerFailed",
-        "scannerFailed(I)V",
-        0
-    ), Function1<Int, Unit>
+internal class AppBlePluginStartScanningClosure(private val receiver: AppBlePlugin) :
+    Function1<Int, Unit>
 {
     override fun invoke(errorCode: Int) {
         (this.receiver as AppBlePlugin).scannerFailed(errorCode)

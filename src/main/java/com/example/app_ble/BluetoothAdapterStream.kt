@@ -3,7 +3,7 @@ package com.example.app_ble
 import io.flutter.plugin.common.EventChannel
 import kotlin.jvm.functions.Function0
 
-class BluetoothAdapterStream(private val function: Function0<Any?>?) : EventChannel.StreamHandler {
+class BluetoothAdapterStream(private val function: Function0<Any?>? = null) : EventChannel.StreamHandler {
 
     var eventSink: EventChannel.EventSink? = null
         private set

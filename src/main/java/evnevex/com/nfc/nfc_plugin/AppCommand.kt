@@ -6,5 +6,8 @@ public enum class AppCommand {
     Read,
     Write,
     Reset,
+    MailboxCMD,
+    ProcessDataFtm,
+    EepromTeach,
     ;
 }

@@ -7,7 +7,7 @@
 package evnevex.com.nfc.nfc_plugin
 
 data class EepromTeachTask(
-    private val productName: String, 
+    override val productName: String, 
     private val minReq: String?,
     private val maxReq: String?,
     val data: ArrayList<Byte>?,
@@ -30,22 +30,17 @@ data class EepromTeachTask(
         return (specialCmdValue and 0xFF).toByte()
     }
 
-    override fun getProductName(): String {
-        return productName
-    }
+    override val memoryInfo: NFCMemoryInformation
+        get() = nfcInfo
 
-    override fun getMemoryInfo(): NFCMemoryInformation {
-        return nfcInfo
-    }
-
-    override fun needHostFwCheck(): Boolean {
+    fun needHostFwCheck(): Boolean {
         // True when at least one bound is set; with both null, checkFwReq returns true for any
         // version that parses.
         return !(minReq == null && maxReq == null)
     }
 
     @Throws(NfcEvnevexError::class)
-    override fun checkFwReq(fwReq: String): Boolean {
+    fun checkFwReq(fwReq: String): Boolean {
         // fromString throws NfcEvnevexError if the reported version or either bound is not in the
         // nine-character format.
         val version = FwSwVersion.fromString(fwReq)

@@ -8,7 +8,7 @@ class MyResult(
     private val scannedVersion: NFCMemoryVersion,
     private val productName: String,
     private val task: ScanTask,
-    private val handler: (NfcV, NFCMemoryVersion, String, Any?, ScanTask) -> Any
+    private val handler: (NfcV, NFCMemoryVersion, String, Any?, ScanTask) -> Any?
 ) : MethodChannel.Result {
     override fun success(result: Any?) {
         handler(nfcV, scannedVersion, productName, result, task)

@@ -272,6 +272,8 @@ abstract class NFCHelperEEPROM(
         }
     }
 
+    val Int.blockIndex: Byte @JvmName("blockIndexOf") get() = getBlockIndex(this)
+
     fun getBlockIndex(byteOffset: Int): Byte {
         // e.g. 664, returns 166 or A6 in hexadecimal
         return (byteOffset / 4).toByte()

@@ -37,7 +37,7 @@ data class NFCMemoryInformation(
 
     fun checkProductName(taskProductName: String, eepromName: String): Boolean {
         if (this.features?.masterInfo?.masterName != null) {
-            if (!this.isMasterSelected()) {
+            if (!this.isMasterSelected) {
                 if (taskProductName == eepromName && taskProductName != this.features.masterInfo.masterName)
                         throw NfcEvnevexError(NfcEvnevexErrorType.DeviceNoMasterMode, null,
                             LogDevMessages("ProductName ${this.features.masterInfo.masterName} != ${eepromName}", DebugLevel.LOW, DataLogType.Message)
@@ -62,12 +62,12 @@ data class NFCMemoryInformation(
         return this.features?.masterInfo != null
     }
 
-    fun getDeviceId(): Int {
+    val deviceId: Int get() {
         val deviceId = this.features?.masterInfo?.selector?.deviceId
         return if (deviceId != null) deviceId else 0
     }
 
-    fun isMasterSelected(): Boolean {
+    val isMasterSelected: Boolean get() {
         val deviceId = this.features?.masterInfo?.selector?.deviceId
         val masterIndex = this.features?.masterInfo?.selector?.masterIndex
 

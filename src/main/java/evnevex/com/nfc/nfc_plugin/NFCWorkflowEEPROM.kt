@@ -20,7 +20,7 @@ class NFCWorkflowEEPROM(
                 reset(tag, task, taskInfo)
             }
             else -> throw NfcEvnevexError(NfcEvnevexErrorType.OpUkn,
-                logMessage = LogDevMessages("$task", DebugLevel.LOW, DataLogType.ErrorMessage))
+                devMsg = LogDevMessages("$task", DebugLevel.LOW, DataLogType.ErrorMessage))
         }
     }
 
@@ -88,7 +88,7 @@ class NFCWorkflowEEPROM(
         var setupUpdateDeviceCmd = true
         val cmdWord = readCMD(tag, nfcInfo, task)
 
-        if (cmdWord == EvnevexNFCCommand.SETCONFIG.value || cmdWord == EvnevexNFCCommand.INITDEFAULT.value || cmdWord == EvnevexNFCCommand.UPDATE.value) {
+        if (cmdWord == EvnevexNFCCommand.SETCONFIG.value.toInt() || cmdWord == EvnevexNFCCommand.INITDEFAULT.value.toInt() || cmdWord == EvnevexNFCCommand.UPDATE.value.toInt()) {
             setupUpdateDeviceCmd = false
             helper.log("higher priority command detected -> no nfc update command", DebugLevel.LOW, task, DataLogType.WarningMessage)
             nfcInfo.checkOnlineCondition()
@@ -154,7 +154,7 @@ class NFCWorkflowEEPROM(
 
         helper.checkCrc(answer, nfcInfo, task)
 
-        helper.activity?.runOnUiThread {
+        helper.getActivity()?.runOnUiThread {
             deviceStreamHandler.eventSink?.success(result)
         }
 
@@ -305,7 +305,7 @@ class NFCWorkflowEEPROM(
     private fun checkAlive(tag: NfcV, nfcInfo: NFCMemoryInformation, task: EvnevexNFCTask): Boolean {
         val cmdWord = readCMD(tag, nfcInfo, task)
         logCmd(cmdWord, DebugLevel.LOW, task)
-        if (cmdWord != EvnevexNFCCommand.NOP.value) {
+        if (cmdWord != EvnevexNFCCommand.NOP.value.toInt()) {
             helper.log(
                 "Device is offline, another command word detected",
                 DebugLevel.LOW,
@@ -351,7 +351,7 @@ class NFCWorkflowEEPROM(
                     DataLogType.WarningMessage)
             }
 
-            Thread.sleep(nfcInfo.defines.cycTime)
+            Thread.sleep(nfcInfo.defines.cycTime.toLong())
         }
 
         return false
@@ -389,7 +389,7 @@ class NFCWorkflowEEPROM(
                 helper.log("Failed attempt $i : no valid NFC response", DebugLevel.MEDIUM, task, DataLogType.WarningMessage)
             }
 
-            Thread.sleep(nfcInfo.defines.cycTime)
+            Thread.sleep(nfcInfo.defines.cycTime.toLong())
         }
 
         if (throwNACKError) {
@@ -413,7 +413,7 @@ class NFCWorkflowEEPROM(
             }
             else -> {
                 finalResult(
-                    NfcEvnevexError(NfcEvnevexErrorType.UknSoftware, logMessage = LogDevMessages(
+                    NfcEvnevexError(NfcEvnevexErrorType.UknSoftware, devMsg = LogDevMessages(
                         "$exception: ${exception.message}", DebugLevel.LOW, DataLogType.ErrorMessage
                     )), task
                 )
@@ -442,6 +442,7 @@ class NFCWorkflowEEPROM(
             NfcEvnevexErrorType.DeviceIsNotAvailable -> 12
             NfcEvnevexErrorType.ResultUnclear -> 13
             NfcEvnevexErrorType.MultipleTagDetected -> 14
+            NfcEvnevexErrorType.HostFwReqMismatch -> 15
         }
 
         helper.sendResultToUI(returnValue, e, task)

@@ -20,5 +20,6 @@ enum class NfcEvnevexErrorType {
     DeviceUnknown,
     DeviceOffline,
     DeviceNoMasterMode,
-    DeviceIsNotAvailable
+    DeviceIsNotAvailable,
+    HostFwReqMismatch
 }

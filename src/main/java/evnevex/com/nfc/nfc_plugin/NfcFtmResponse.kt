@@ -36,7 +36,7 @@ data class NfcFtmResponse(
         fun fromResponse(array: ByteArray): NfcFtmResponse {
             // Rejects an empty frame before array[0] is read.
             if (array.isEmpty()) {
-                throw NfcEvnevexError(type = NfcEvnevexErrorType.ComOpFailed)
+                throw NfcEvnevexError(errorType = NfcEvnevexErrorType.ComOpFailed)
             }
 
             // A non-zero first byte marks an error frame

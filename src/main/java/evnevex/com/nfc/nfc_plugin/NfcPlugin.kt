@@ -385,7 +385,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         val versionData = nfcWorkflow.readNFCVersion(tag, task)
         val nameSub = tempData.copyOfRange(2, tempData.size - 3)
         val name = helper.prettyString(String(nameSub))
-        val version = NFCMemoryVersion(versionData[3], versionData[4])
+        val version = NFCMemoryVersion(versionData[3].toInt(), versionData[4].toInt())
         when (task) {
             is ScanTask -> {
                 val json = HashMap<String, Any>()

@@ -6,7 +6,7 @@
  */
 package evnevex.com.nfc.nfc_plugin
 
-data class ProcessDataFtmTask(override val productName: String, private val nfcInfo: NFCMemoryInformation, private val parameters: List<FtmParameter>, override val mainOperation: Int = 1000, override val taskId: Int = EvnevexNFCTask.taskId, override val context: AppCommand = AppCommand.ProcessDataFtm)
+data class ProcessDataFtmTask(override val productName: String, private val nfcInfo: NFCMemoryInformation, private val parameters: List<FtmParameter>, override val mainOperation: Int = 1000, override val taskId: Int = EvnevexNFCTask.getTaskId(), override val context: AppCommand = AppCommand.ProcessDataFtm)
     : EvnevexNFCTask, EvnevexNFCTaskProductInfo {
     override val memoryInfo get() = nfcInfo
     val readParameters get() = parameters

@@ -1,14 +1,12 @@
 package evnevex.com.nfc.nfc_plugin
 
 data class ReadTask(
-    private val productName: String,
+    override val productName: String,
     private val nfcInfo: NFCMemoryInformation,
     override val mainOperation: Int = 1,
-    override val taskId: Int = EvnevexNFCTask.taskId,
+    override val taskId: Int = EvnevexNFCTask.getTaskId(),
     override val context: AppCommand = AppCommand.Read,
 ) : EvnevexNFCTask, EvnevexNFCTaskProductInfo {
-    override fun getProductName(): String = productName
-
     override val memoryInfo: NFCMemoryInformation
         get() = nfcInfo
 

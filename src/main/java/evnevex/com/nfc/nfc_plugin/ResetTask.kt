@@ -1,15 +1,13 @@
 package evnevex.com.nfc.nfc_plugin
 
 data class ResetTask(
-    private val productName: String,
+    override val productName: String,
     private val nfcInfo: NFCMemoryInformation,
     override val mainOperation: Int = 3,
-    override val taskId: Int = EvnevexNFCTask.taskId,
+    override val taskId: Int = EvnevexNFCTask.getTaskId(),
     override val context: AppCommand = AppCommand.Reset,
 ) :
     EvnevexNFCTask, EvnevexNFCTaskProductInfo {
-    override fun getProductName(): String = productName
-
     override val memoryInfo: NFCMemoryInformation
         get() = nfcInfo
 

@@ -1,0 +1,3 @@
+package com.example.nfc_plugin
+
+typealias StreamHandler = evnevex.com.nfc.nfc_plugin.StreamHandler

@@ -1,0 +1,14 @@
+// Plain stand-in for the Flutter embedding (the engine can't be had here): only what the app calls.
+package io.flutter.plugin.common;
+
+import android.content.Intent;
+
+public interface PluginRegistry {
+  interface ActivityResultListener {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+  }
+
+  interface RequestPermissionsResultListener {
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+  }
+}
