@@ -125,7 +125,7 @@ class PluginHelper(
                 }
             }
             AlgCRC.CRC16 -> {
-                val crc = crc16(data, nfcInfo.userData.startOffset, nfcInfo.userData.endOffset)
+                val crc = crc16(data, byteOffsetFrom, byteOffsetTo)
                 val llByte: Byte = (crc and 0xFF).toByte()
                 val lhByte: Byte = (crc.and(0x0000FF00).shr(8)).toByte()
                 log("${nfcInfo.crc} => Expected:\n[${toHex(llByte.toUByte())}, ${toHex(lhByte.toUByte())}]", DebugLevel.HIGH, task, DataLogType.Message)

@@ -18,7 +18,8 @@ data class WriteTask(
             val productName = json["productName"] as String
             val information =
                     NFCMemoryInformation.fromJson(json["nfcInfo"] as Map<String, Any>)
-            val data = json["data"] as ArrayList<Byte>
+            // Dart sends the bytes as a list of ints
+            val data = (json["data"] as ArrayList<*>).mapTo(ArrayList<Byte>()) { (it as Number).toByte() }
 
             return WriteTask(productName, information, data)
         }
