@@ -124,24 +124,18 @@ public class HelloPluginTest {
     assertEquals("Android 15", new Dart().call("hello", "getPlatformVersion", null).value);
   }
 
-  @Test
-  public void job11_opensAnXmlDocument() throws Exception {
-    Dart dart = appWithPicker();
-    Uri uri = document("sensor.xml", "text/xml", "<sensor>\n  <name>P1</name>\n</sensor>");
-    Map<?, ?> answer = pick(dart, "openXMLFile", null, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, uri);
+  private void assertOpened(Dart dart, String method, String name, String mimeType, String type, String text) throws Exception {
+    Map<?, ?> answer = pick(dart, method, null, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, document(name, mimeType, text));
     assertEquals("0", answer.get("statusCode"));
-    assertEquals("<sensor>\n  <name>P1</name>\n</sensor>\n", answer.get("content"));
-    assertEquals("xml", answer.get("type"));
+    assertEquals(text + "\n", answer.get("content"));
+    assertEquals(type, answer.get("type"));
   }
 
   @Test
-  public void job11_opensACsvDocument() throws Exception {
+  public void job11_opensXmlAndCsvDocuments() throws Exception {
     Dart dart = appWithPicker();
-    Uri uri = document("log.csv", "text/csv", "time;value\n1;20.5\n2;21.0");
-    Map<?, ?> answer = pick(dart, "openCSVFile", null, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, uri);
-    assertEquals("0", answer.get("statusCode"));
-    assertEquals("time;value\n1;20.5\n2;21.0\n", answer.get("content"));
-    assertEquals("csv", answer.get("type"));
+    assertOpened(dart, "openXMLFile", "sensor.xml", "text/xml", "xml", "<sensor>\n  <name>P1</name>\n</sensor>");
+    assertOpened(dart, "openCSVFile", "log.csv", "text/csv", "csv", "time;value\n1;20.5\n2;21.0");
   }
 
   @Test

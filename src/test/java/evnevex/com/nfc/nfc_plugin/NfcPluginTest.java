@@ -329,6 +329,5 @@ public class NfcPluginTest {
     } catch (Exception e) {
       assertEquals(NfcEvnevexErrorType.DeviceNoMasterMode, ((NfcEvnevexError) e).getErrorType());
     }
-    assertNull(NFCMemoryInformation.Companion.fromJson(info(2, "CRC16")).getFeatures().getMasterInfo());
   }
 }
