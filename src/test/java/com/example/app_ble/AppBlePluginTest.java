@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.evnevexV3.Dart.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,7 +29,6 @@ import android.view.WindowManager;
 import com.example.evnevexV3.Dart;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -59,24 +59,16 @@ public class AppBlePluginTest {
     shadowOf(adapter).setEnabled(true);
   }
 
-  private static Map<String, Object> args(Object... keysAndValues) {
-    Map<String, Object> map = new HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return map;
-  }
-
   private static Map<String, Object> charArgs(Object... more) {
-    Map<String, Object> map = args(more);
-    map.putAll(args("id", ADDRESS, "uuidService", SERVICE, "uuidChar", CHAR));
+    Map<String, Object> map = map(more);
+    map.putAll(map("id", ADDRESS, "uuidService", SERVICE, "uuidChar", CHAR));
     return map;
   }
 
-  /** The app started, the adapter stream listened to (which reads the status) and a peripheral connected. */
-  private Dart connected(Dart dart, Dart.Events dataEvents) {
+  /** With the adapter stream listened to (which reads the status), connects a peripheral that offers one service. */
+  private void connect(Dart dart) {
     dart.listen("bleAdapterEventChannel");
-    assertEquals(true, dart.call(CH, "connectPeripheral", args("id", ADDRESS)).value);
+    assertEquals(true, dart.call(CH, "connectPeripheral", map("id", ADDRESS)).value);
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
     BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
     BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -86,7 +78,6 @@ public class AppBlePluginTest {
     characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CCCD), BluetoothGattDescriptor.PERMISSION_WRITE));
     service.addCharacteristic(characteristic);
     shadowOf(gatt).addDiscoverableService(service);
-    return dart;
   }
 
   private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt) {
@@ -102,16 +93,16 @@ public class AppBlePluginTest {
     Dart dart = new Dart();
     assertEquals(0, dart.call(CH, "getStatus", null).value);
     Dart.Events events = dart.listen("bleAdapterEventChannel");
-    assertEquals(args("type", "state", "state", 0), events.list.get(0));
+    assertEquals(map("type", "state", "state", 0), events.list.get(0));
 
     shadowOf(adapter).setEnabled(false);
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
     Dart.idle();
-    assertEquals(args("type", "state", "state", 1), events.list.get(1));
+    assertEquals(map("type", "state", "state", 1), events.list.get(1));
 
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
     dart.activity.onRequestPermissionsResult(2, PERMISSIONS, new int[] {-1, -1, -1});
-    assertEquals(args("type", "state", "state", 5), events.list.get(2));
+    assertEquals(map("type", "state", "state", 5), events.list.get(2));
     dart.activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {-1, -1, -1});
     assertEquals(3, events.list.size());
   }
@@ -160,7 +151,7 @@ public class AppBlePluginTest {
     assertEquals(false, dart.call(CH, "isScanning", null).value);
     assertEquals(true, dart.call(CH, "startScan", null).value);
     assertEquals(true, dart.call(CH, "isScanning", null).value);
-    assertEquals(args("type", "isScanning", "state", true), state.list.get(1));
+    assertEquals(map("type", "isScanning", "state", true), state.list.get(1));
     assertEquals(2, results.list.size());
     for (Object o : results.list) {
       Map<?, ?> result = (Map<?, ?>) o;
@@ -178,7 +169,7 @@ public class AppBlePluginTest {
 
     assertEquals(true, dart.call(CH, "stopScan", null).value);
     assertEquals(false, dart.call(CH, "isScanning", null).value);
-    assertEquals(args("type", "isScanning", "state", false), state.list.get(2));
+    assertEquals(map("type", "isScanning", "state", false), state.list.get(2));
     assertEquals(false, dart.call(CH, "stopScan", null).value);
   }
 
@@ -192,7 +183,7 @@ public class AppBlePluginTest {
     callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
     Dart.idle();
     assertEquals(Arrays.asList(3), bugs.list);
-    assertEquals(args("type", "isScanning", "state", false), state.list.get(2));
+    assertEquals(map("type", "isScanning", "state", false), state.list.get(2));
     assertEquals(false, dart.call(CH, "isScanning", null).value);
   }
 
@@ -201,16 +192,16 @@ public class AppBlePluginTest {
     Dart dart = new Dart();
     Dart.Events state = dart.listen("bleAdapterEventChannel");
     assertEquals(true, dart.call(CH, "startAdvertising",
-        args("localName", "weCon", "uuidServiceKeys", new ArrayList<>(List.of(SERVICE)))).value);
+        map("localName", "weCon", "uuidServiceKeys", new ArrayList<>(List.of(SERVICE)))).value);
     assertEquals(true, dart.call(CH, "isAdvertising", null).value);
-    assertEquals(args("type", "isAdvertising", "state", true), state.list.get(1));
+    assertEquals(map("type", "isAdvertising", "state", true), state.list.get(1));
     assertEquals("weCon", adapter.getName());
     assertEquals(UUID.fromString(SERVICE),
         shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0).getUuid());
 
     assertEquals(true, dart.call(CH, "stopAdvertising", null).value);
     assertEquals(false, dart.call(CH, "isAdvertising", null).value);
-    assertEquals(args("type", "isAdvertising", "state", false), state.list.get(2));
+    assertEquals(map("type", "isAdvertising", "state", false), state.list.get(2));
   }
 
   @Test
@@ -219,32 +210,32 @@ public class AppBlePluginTest {
     Dart.Events state = dart.listen("bleAdapterEventChannel");
     Dart.Events bugs = dart.listen("bleAdapterBugEventChannel");
     assertEquals(false, dart.call(CH, "startAdvertising",
-        args("uuidServiceKeys", new ArrayList<>(List.of("not-a-uuid")))).value);
+        map("uuidServiceKeys", new ArrayList<>(List.of("not-a-uuid")))).value);
 
     // two 128-bit service UUIDs don't fit in 31 bytes: the stack fails with ADVERTISE_FAILED_DATA_TOO_LARGE (1)
-    dart.call(CH, "startAdvertising", args("uuidServiceKeys",
+    dart.call(CH, "startAdvertising", map("uuidServiceKeys",
         new ArrayList<>(List.of("12345678-1234-5678-1234-56789abcdef0", "87654321-4321-8765-4321-0fedcba98765"))));
     Dart.idle();
     assertEquals(Arrays.asList(100 + AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE), bugs.list);
-    assertEquals(args("type", "isAdvertising", "state", false), state.list.get(1));
+    assertEquals(map("type", "isAdvertising", "state", false), state.list.get(1));
   }
 
   @Test
   public void job5_connectStateCountAndDisconnect() {
     Dart dart = new Dart();
     Dart.Events states = dart.listen("deviceStateEventChannel");
-    connected(dart, null);
+    connect(dart);
     BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
     shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
     shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
     Dart.idle();
-    assertEquals(args("id", ADDRESS, "state", BluetoothProfile.STATE_CONNECTED), states.list.get(0));
-    assertEquals(true, dart.call(CH, "isPeripheralConnected", args("id", ADDRESS)).value);
-    assertEquals(false, dart.call(CH, "isPeripheralConnected", args("id", "AA:BB:CC:DD:EE:FF")).value);
+    assertEquals(map("id", ADDRESS, "state", BluetoothProfile.STATE_CONNECTED), states.list.get(0));
+    assertEquals(true, dart.call(CH, "isPeripheralConnected", map("id", ADDRESS)).value);
+    assertEquals(false, dart.call(CH, "isPeripheralConnected", map("id", "AA:BB:CC:DD:EE:FF")).value);
     assertEquals(1, dart.call(CH, "getActiveConnectionCount", null).value);
 
-    assertEquals(true, dart.call(CH, "disconnectPeripheral", args("id", ADDRESS)).value);
+    assertEquals(true, dart.call(CH, "disconnectPeripheral", map("id", ADDRESS)).value);
     assertTrue(shadowOf(gatt()).isClosed());
   }
 
@@ -252,11 +243,11 @@ public class AppBlePluginTest {
   public void job6_discoverAndListServices() {
     Dart dart = new Dart();
     Dart.Events data = dart.listen("dataCharStreamChannel");
-    connected(dart, data);
-    assertEquals(true, dart.call(CH, "discoverServices", args("id", ADDRESS)).value);
-    assertEquals(args("id", ADDRESS, "op", 0, "done", true), data.list.get(0));
+    connect(dart);
+    assertEquals(true, dart.call(CH, "discoverServices", map("id", ADDRESS)).value);
+    assertEquals(map("id", ADDRESS, "op", 0, "done", true), data.list.get(0));
 
-    List<?> services = (List<?>) dart.call(CH, "getServices", args("id", ADDRESS)).value;
+    List<?> services = (List<?>) dart.call(CH, "getServices", map("id", ADDRESS)).value;
     Map<?, ?> service = (Map<?, ?>) services.get(0);
     assertEquals(SERVICE, service.get("uuid"));
     Map<?, ?> characteristic = (Map<?, ?>) ((List<?>) service.get("characteristics")).get(0);
@@ -271,8 +262,8 @@ public class AppBlePluginTest {
   public void job7_readWriteAndNotify() {
     Dart dart = new Dart();
     Dart.Events data = dart.listen("dataCharStreamChannel");
-    connected(dart, data);
-    dart.call(CH, "discoverServices", args("id", ADDRESS));
+    connect(dart);
+    dart.call(CH, "discoverServices", map("id", ADDRESS));
     BluetoothGattCharacteristic characteristic = characteristic(gatt());
 
     characteristic.setValue(new byte[] {7, 8});
@@ -285,19 +276,19 @@ public class AppBlePluginTest {
 
     assertEquals(true, dart.call(CH, "writeChar", charArgs("data", new ArrayList<>(List.of(1, 2, 250)), "writeType", 0)).value);
     assertArrayEquals(new byte[] {1, 2, (byte) 250}, shadowOf(gatt()).getLatestWrittenBytes());
-    assertEquals(args("id", ADDRESS, "op", 4, "uuidS", SERVICE, "uuidC", CHAR), data.list.get(2));
+    assertEquals(map("id", ADDRESS, "op", 4, "uuidS", SERVICE, "uuidC", CHAR), data.list.get(2));
 
     shadowOf(gatt()).allowCharacteristicNotification(characteristic);
     assertEquals(true, dart.call(CH, "setCharNotification", charArgs("enable", true)).value);
     assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt()).getLatestWrittenBytes());
-    assertEquals(args("id", ADDRESS, "op", 1, "uuidS", SERVICE, "uuidC", CHAR), data.list.get(3));
+    assertEquals(map("id", ADDRESS, "op", 1, "uuidS", SERVICE, "uuidC", CHAR), data.list.get(3));
   }
 
   @Test
   public void writeCharWithANonIntegerAnswersFalse() {
     Dart dart = new Dart();
-    connected(dart, null);
-    dart.call(CH, "discoverServices", args("id", ADDRESS));
+    connect(dart);
+    dart.call(CH, "discoverServices", map("id", ADDRESS));
     assertEquals(false, dart.call(CH, "writeChar", charArgs("data", new ArrayList<>(List.of(1, "2")), "writeType", 0)).value);
     assertNull(shadowOf(gatt()).getLatestWrittenBytes());
   }
@@ -306,28 +297,28 @@ public class AppBlePluginTest {
   public void job8_rssiAndMtu() {
     Dart dart = new Dart();
     Dart.Events data = dart.listen("dataCharStreamChannel");
-    connected(dart, data);
+    connect(dart);
     shadowOf(gatt()).setRssi(-55);
-    assertEquals(true, dart.call(CH, "readRSSI", args("id", ADDRESS)).value);
-    assertEquals(args("id", ADDRESS, "op", 5, "rssi", -55), data.list.get(0));
+    assertEquals(true, dart.call(CH, "readRSSI", map("id", ADDRESS)).value);
+    assertEquals(map("id", ADDRESS, "op", 5, "rssi", -55), data.list.get(0));
 
-    assertEquals(23, dart.call(CH, "getMtu", args("id", ADDRESS)).value);
-    Dart.Reply reply = dart.call(CH, "requestMtu", args("id", ADDRESS, "requestedMtu", 185));
+    assertEquals(23, dart.call(CH, "getMtu", map("id", ADDRESS)).value);
+    Dart.Reply reply = dart.call(CH, "requestMtu", map("id", ADDRESS, "requestedMtu", 185));
     assertTrue(reply.answered);
-    assertEquals(args("id", ADDRESS, "op", 6, "mtu", 185), data.list.get(1));
-    assertEquals(185, dart.call(CH, "getMtu", args("id", ADDRESS)).value);
+    assertEquals(map("id", ADDRESS, "op", 6, "mtu", 185), data.list.get(1));
+    assertEquals(185, dart.call(CH, "getMtu", map("id", ADDRESS)).value);
   }
 
   @Test
   public void job9_wakeLockHoldsAndReleases() {
     Dart dart = new Dart();
-    dart.executor.invokeMethod(CH, "setWakeLock", args("enable", true), new Dart.Reply());
+    dart.executor.invokeMethod(CH, "setWakeLock", map("enable", true), new Dart.Reply());
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(lock.isHeld());
     int flags = dart.activity.getWindow().getAttributes().flags;
     assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-    dart.executor.invokeMethod(CH, "setWakeLock", args("enable", false), new Dart.Reply());
+    dart.executor.invokeMethod(CH, "setWakeLock", map("enable", false), new Dart.Reply());
     assertFalse(lock.isHeld());
     flags = dart.activity.getWindow().getAttributes().flags;
     assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -346,9 +337,9 @@ public class AppBlePluginTest {
 
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
     assertEquals(5, dart.call(CH, "getStatus", null).value);
-    assertEquals(false, dart.call(CH, "connectPeripheral", args("id", ADDRESS)).value);
+    assertEquals(false, dart.call(CH, "connectPeripheral", map("id", ADDRESS)).value);
     assertEquals(false, dart.call(CH, "startScan", null).value);
-    assertNull(dart.call(CH, "getServices", args("id", ADDRESS)).value);
+    assertNull(dart.call(CH, "getServices", map("id", ADDRESS)).value);
     assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
   }
 }

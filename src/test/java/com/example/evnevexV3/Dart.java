@@ -7,7 +7,9 @@ import android.os.Looper;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -43,6 +45,15 @@ public final class Dart {
     Events events = new Events();
     executor.listen(channel, events);
     return events;
+  }
+
+  /** A map as Dart's standard codec delivers one: keys and values in turn. */
+  public static Map<String, Object> map(Object... keysAndValues) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return map;
   }
 
   public static void idle() {

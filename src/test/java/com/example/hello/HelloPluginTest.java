@@ -112,11 +112,7 @@ public class HelloPluginTest {
   }
 
   private static Map<String, Object> save(String name, String data, String type) {
-    Map<String, Object> args = new HashMap<>();
-    args.put("name", name);
-    args.put("data", data);
-    args.put("type", type);
-    return args;
+    return Dart.map("name", name, "data", data, "type", type);
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.evnevexV3.Dart.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +16,6 @@ import device.NfcVSensorTag;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -45,14 +45,6 @@ public class NfcPluginTest {
   private final Dart.Events response = dart.listen(LISTENERS + "responseListener");
   private final Dart.Events log = dart.listen(LISTENERS + "nfcLogger");
   private final List<Object> askedNames = new ArrayList<>();
-
-  private static Map<String, Object> map(Object... keysAndValues) {
-    Map<String, Object> map = new HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return map;
-  }
 
   /** The device's memory information, as the app's Dart side keeps it. */
   private static Map<String, Object> info(int communicationType, String algCrc) {
