@@ -120,7 +120,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
                 try {
                     if (call.arguments is Map<*, *>) {
                         val m = call.arguments as Map<*, *>
-                        val enable: Boolean = m["enable"] as? Boolean ?: return
+                        val enable: Boolean = m["enable"] as? Boolean ?: return result.success(false)
                         val powerManager: PowerManager = activity!!.getSystemService(Context.POWER_SERVICE) as PowerManager
                         if (weConWakeLock == null) {
                             if (enable) {
@@ -134,14 +134,15 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
                             if (enable) {
                                 throw Exception("WakeLock is already active")
                             } else {
-                                weConWakeLock!!.release()
+                                if (weConWakeLock!!.isHeld) weConWakeLock!!.release()
                                 activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                                 weConWakeLock = null
                             }
                         }
                     }
+                    result.success(call.arguments is Map<*, *>)
                 } catch (e: Exception) {
-
+                    result.success(false)
                 }
             }
 
@@ -689,6 +690,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
 
     private fun connectPeripheral(address: String): Boolean {
         val device = this.bleAdapter!!.getRemoteDevice(address)
+        this.connectedDevices[address]?.gatt?.close()
         val gattCallback = MyGattCallback(address, activity, this.deviceStatusStream, this.dataCharStream, this.printDebug)
         val gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)!!
         this.connectedDevices[address] = MyGattClass(gatt, gattCallback)
@@ -709,6 +711,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
         if (!bleAdapter!!.isEnabled) {
             throw Exception("Bluetooth is disabled")
         } else {
+            if (myScanCallback != null) this.bleScanner!!.stopScan(myScanCallback)
             myScanCallback = MyScanCallback(scanResultStream, AppBlePluginStartScanningClosure(this))
             val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build()
@@ -938,10 +941,19 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         try {
             if (weConWakeLock != null) {
-                weConWakeLock!!.release()
+                if (weConWakeLock!!.isHeld) weConWakeLock!!.release()
                 activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 weConWakeLock = null
             }
+        } catch (e: Exception) {
+
+        }
+        for (address in connectedDevices.keys.toList()) {
+            disconnectPeripheral(address)
+        }
+        try {
+            stopAdvertising()
+            if (myScanCallback != null) stopScanning()
         } catch (e: Exception) {
 
         }

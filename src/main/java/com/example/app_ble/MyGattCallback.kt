@@ -82,16 +82,17 @@ class MyGattCallback(val address: String, var activity: Activity?, private val d
                 } else {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         val value = characteristic?.value
-                        dataCharStream.eventSink?.success(
-                            mapOf(
-                                "id" to address,
-                                "op" to 2,
-                                "uuidS" to "$uuidS",
-                                "uuidC" to "$uuidC",
-                                "data" to value
+                        if (value != null) {
+                            dataCharStream.eventSink?.success(
+                                mapOf(
+                                    "id" to address,
+                                    "op" to 2,
+                                    "uuidS" to "$uuidS",
+                                    "uuidC" to "$uuidC",
+                                    "data" to value
+                                )
                             )
-                        )
-                        if (value == null) {
+                        } else {
                             dataCharStream.eventSink?.success(
                                 mapOf(
                                     "id" to address,

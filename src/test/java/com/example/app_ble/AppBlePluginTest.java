@@ -27,6 +27,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 import com.example.evnevexV3.Dart;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBlePluginTest {
@@ -171,6 +173,11 @@ public class AppBlePluginTest {
     assertEquals(false, dart.call(CH, "isScanning", null).value);
     assertEquals(map("type", "isScanning", "state", false), state.list.get(2));
     assertEquals(false, dart.call(CH, "stopScan", null).value);
+
+    dart.call(CH, "startScan", null);
+    dart.call(CH, "startScan", null);
+    assertEquals(true, dart.call(CH, "stopScan", null).value);
+    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
   }
 
   @Test
@@ -237,6 +244,16 @@ public class AppBlePluginTest {
 
     assertEquals(true, dart.call(CH, "disconnectPeripheral", map("id", ADDRESS)).value);
     assertTrue(shadowOf(gatt()).isClosed());
+  }
+
+  @Test
+  public void connectingAgainClosesTheFormerClient() {
+    Dart dart = new Dart();
+    connect(dart);
+    assertEquals(true, dart.call(CH, "connectPeripheral", map("id", ADDRESS)).value);
+    List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
+    assertTrue(shadowOf(gatts.get(0)).isClosed());
+    assertFalse(shadowOf(gatts.get(1)).isClosed());
   }
 
   @Test
@@ -312,16 +329,29 @@ public class AppBlePluginTest {
   @Test
   public void job9_wakeLockHoldsAndReleases() {
     Dart dart = new Dart();
-    dart.executor.invokeMethod(CH, "setWakeLock", map("enable", true), new Dart.Reply());
+    assertEquals(true, dart.call(CH, "setWakeLock", map("enable", true)).value);
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(lock.isHeld());
     int flags = dart.activity.getWindow().getAttributes().flags;
     assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    assertEquals(false, dart.call(CH, "setWakeLock", map("enable", true)).value);
 
-    dart.executor.invokeMethod(CH, "setWakeLock", map("enable", false), new Dart.Reply());
+    assertEquals(true, dart.call(CH, "setWakeLock", map("enable", false)).value);
     assertFalse(lock.isHeld());
     flags = dart.activity.getWindow().getAttributes().flags;
     assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    assertEquals(false, dart.call(CH, "setWakeLock", map("enable", false)).value);
+  }
+
+  @Test
+  public void wakeLockThatTimedOutIsStillTurnedOff() {
+    Dart dart = new Dart();
+    dart.call(CH, "setWakeLock", map("enable", true));
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertEquals(true, dart.call(CH, "setWakeLock", map("enable", false)).value);
+    assertEquals(0, dart.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    assertEquals(true, dart.call(CH, "setWakeLock", map("enable", true)).value);
   }
 
   @Test
