@@ -24,7 +24,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeoutException
 
 class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
@@ -48,7 +48,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     private val responseStreamHandler = StreamHandler()
     private val nfcLoggerStreamHandler = StreamHandler()
 
-    private val runningThread = LinkedList<Thread>()
+    private val runningThread = CopyOnWriteArrayList<Thread>()
 
     private val EVENT_CHANNEL = "exampledev.flutter.plugins.nfc_plugin.statusListener"
     private val DEVICE_EVENT_CHANNEL = "exampledev.flutter.plugins.nfc_plugin.deviceListener"
@@ -80,7 +80,6 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        taskList = null
         when (call.method) {
             "isSupported" -> {
                 result.success(supported)
@@ -99,6 +98,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 activity?.runOnUiThread{
                     nfcLoggerStreamHandler.eventSink?.success("Stop communication by user")
                 }
+                result.success(null)
             }
             "sendTask" -> {
                 cancel()
@@ -155,6 +155,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     private fun cancel() {
         closed = false
+        taskList = null
         for (thread in runningThread) {
             if (thread.isAlive) {
                 try {
@@ -170,6 +171,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         try {
             channel.setMethodCallHandler(null)
+            binding.applicationContext.unregisterReceiver(mReceiver)
         } catch (e: Exception) {
             // ignore
         }
@@ -180,9 +182,9 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         binding.addActivityResultListener(this)
         mPendingIntent = PendingIntent.getActivity(
             activity, 0,
-            Intent(activity, javaClass)
+            Intent(activity, binding.activity.javaClass)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val filter = IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)

@@ -13,8 +13,8 @@ data class IOLinkIndex (val index: Int, val subIndex: Byte) {
     }
     companion object {
         fun fromJson(json: Map<*,*>): IOLinkIndex {
-            // SubIndex falls back to 0 when it is absent or not a UByte.
-            val subIndex = (json["SubIndex"] as? UByte)?.toByte() ?: 0
+            // SubIndex falls back to 0 when it is absent or not an Int.
+            val subIndex = (json["SubIndex"] as? Int)?.toByte() ?: 0
             val index = json["Index"] as Int
             return IOLinkIndex(
                 index = index,

@@ -16,8 +16,10 @@ class MyResult(
 
     override fun error(
         errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        handler(nfcV, scannedVersion, productName, null, task)
     }
 
     override fun notImplemented() {
+        handler(nfcV, scannedVersion, productName, null, task)
     }
 }

@@ -22,7 +22,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 
 import java.util.HashMap
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
     companion object {
@@ -58,7 +58,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         }
     }
 
-    private var runningThread: LinkedList<Thread> = LinkedList()
+    private var runningThread: MutableList<Thread> = CopyOnWriteArrayList()
 
     private val EVENT_CHANNEL = "exampledev.flutter.plugins.nfc_plugin.statusListener"
     private val DEVICE_EVENT_CHANNEL = "exampledev.flutter.plugins.nfc_plugin.deviceListener"
@@ -84,7 +84,6 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        taskList = null
         when (call.method) {
             "isSupported" -> {
                 result.success(supported)
@@ -103,11 +102,13 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 cancel()
                 startScan()
                 helper.log("User force stop communication", DebugLevel.MEDIUM, SystemTask.instance)
+                result.success(null)
             }
             "find" -> {
                 try {
                     executeTaskOnMethodCall(ScanTask())
                 } catch (ex: Exception) {
+                    return result.error(call.method, ex.message, null)
                 }
                 result.success(null)
             }
@@ -118,6 +119,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                         executeTaskOnMethodCall(it)
                     }
                 } catch (ex: Exception) {
+                    return result.error(call.method, ex.message, null)
                 }
                 result.success(null)
             }
@@ -128,6 +130,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                         executeTaskOnMethodCall(it)
                     }
                 } catch (ex: Exception) {
+                    return result.error(call.method, ex.message, null)
                 }
                 result.success(null)
             }
@@ -138,6 +141,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                         executeTaskOnMethodCall(it)
                     }
                 } catch (ex: Exception) {
+                    return result.error(call.method, ex.message, null)
                 }
                 result.success(null)
             }
@@ -219,11 +223,13 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         }
         runningThread.clear()
         closed = false
+        taskList = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         try {
             channel.setMethodCallHandler(null)
+            binding.applicationContext.unregisterReceiver(mReceiver)
         } catch (ex: Exception) {
 
         }
@@ -233,7 +239,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         activity = binding.activity
         binding.addActivityResultListener(this)
         mPendingIntent = PendingIntent.getActivity(
-                activity, 0, Intent(activity, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0)
+                activity, 0, Intent(activity, binding.activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE)
         val filter = IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
         binding.activity.registerReceiver(mReceiver, filter)
     }

@@ -172,8 +172,7 @@ public class NfcPluginTest {
     dartKnows(info(2, "CRC32_MPEG"));
     NfcVSensorTag tag = sensor(image(PRODUCT, "CRC32_MPEG"), 2);
     dart.call(CH, "find", null);
-    dart.executor.invokeMethod(CH, "cancel", null, new Dart.Reply());
-    Dart.idle();
+    assertTrue(dart.call(CH, "cancel", null).answered);
     assertTrue(logged("User force stop communication"));
     assertTrue(shadowOf(adapter).isInReaderMode());
     shadowOf(adapter).dispatchTagDiscovered(tag.getTag());
@@ -263,6 +262,13 @@ public class NfcPluginTest {
   }
 
   @Test
+  public void aQueuedReadOutlivesStatusCalls() {
+    dart.call(CH, "read", task(info(1, "CRC16")));
+    dart.call(CH, "isEnabled", null);
+    assertEquals(0, run("startScan", null, sensor(image(PRODUCT, "CRC16"), 1)));
+  }
+
+  @Test
   public void anotherProductOnTheTag() {
     assertEquals(6, run("read", task(info(2, "CRC32_MPEG")), sensor(image("Q9ZZ", "CRC32_MPEG"), 2)));
   }
@@ -300,6 +306,11 @@ public class NfcPluginTest {
     unpowered.setPowered(false);
     response.list.clear();
     assertEquals(10, run("write", task(master, "data", new ArrayList<>(List.of(1, 2, 3, 4))), unpowered));
+  }
+
+  @Test
+  public void ioLinkIndexKeepsTheSubindexDartSends() {
+    assertArrayEquals(new byte[] {0x34, 0x12, 5}, IOLinkIndex.Companion.fromJson(map("Index", 0x1234, "SubIndex", 5)).asByteArray());
   }
 
   @Test

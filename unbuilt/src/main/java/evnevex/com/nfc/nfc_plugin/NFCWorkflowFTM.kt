@@ -487,7 +487,7 @@ class NFCWorkflowFTM (
 
     /**
      * Returns whether bit 0 of the first MB_MODE response byte is set, and logs the result either
-     * way. A null response throws.
+     * way. An error, a null or an empty response throws.
      */
     @Throws(NfcEvnevexError::class)
     private fun requestMbMode(tag: NfcV, task: EvnevexNFCTask) : Boolean {
@@ -501,7 +501,7 @@ class NFCWorkflowFTM (
         )
 
         val nfcResponse = doFtmOperation(tag, data, task)
-        if(nfcResponse.rspData == null){
+        if(nfcResponse.error != null || nfcResponse.rspData == null || nfcResponse.rspData.isEmpty()){
             throw NfcEvnevexError(NfcEvnevexErrorType.ReponseError)
         }
 
