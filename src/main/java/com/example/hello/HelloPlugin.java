@@ -73,10 +73,14 @@ public class HelloPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
     } else if (call.method.equals("openXMLFile")) {
       if(activity != null) {
           openXMLFile();
+      } else {
+          success(new ReadResponse(StatusCode.RESULT_NO_ACTIVITY_FOUND, null, null).toJson());
       }
     } else if (call.method.equals("openCSVFile")) {
       if(activity != null) {
           openCSVFile();
+      } else {
+          success(new ReadResponse(StatusCode.RESULT_NO_ACTIVITY_FOUND, null, null).toJson());
       }
     } else if (call.method.equals("saveFile")) {
       String name = call.argument("name");
@@ -209,8 +213,10 @@ public class HelloPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                 Log.i("STEP", "2");
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                  stringBuilder.append(line +"\n");
+                try (bufferedReader) {
+                  while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line +"\n");
+                  }
                 }
 
                 Log.i("Data: ", stringBuilder.toString());
@@ -268,7 +274,7 @@ public class HelloPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
           success(new CreateResponse(StatusCode.RESULT_ERROR_FAILED).toJson());
         }
     }
-    return false;
+    return requestCode == READ_CODE || requestCode == WRITE_CODE;
   }
 
 
