@@ -7,6 +7,6 @@ internal class AppBlePluginBleAdapterStreamClosure(private val receiver: AppBleP
     Function0<Int>
 {
     override fun invoke(): Int {
-        return (this.receiver as AppBlePlugin).getStatus()
+        return this.receiver.getStatus()
     }
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function1
 internal class AppBlePluginStartAdvertisingClosure(private val receiver: AppBlePlugin) :
     Function1<Int, Unit> {
     override fun invoke(errorCode: Int) {
-        (this.receiver as AppBlePlugin).advertisingFailed(errorCode)
+        this.receiver.advertisingFailed(errorCode)
     }
 }

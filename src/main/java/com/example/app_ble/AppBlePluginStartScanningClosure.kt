@@ -5,6 +5,6 @@ internal class AppBlePluginStartScanningClosure(private val receiver: AppBlePlug
     Function1<Int, Unit>
 {
     override fun invoke(errorCode: Int) {
-        (this.receiver as AppBlePlugin).scannerFailed(errorCode)
+        this.receiver.scannerFailed(errorCode)
     }
 }

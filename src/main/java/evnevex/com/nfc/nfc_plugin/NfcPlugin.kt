@@ -172,11 +172,11 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 }
                 closed = true
                 helper.foundTag("Already in range", task)
-                val thread2 = Thread {
+                val thread = Thread {
                     doTasks(lastTag!!)
                 }
-                runningThread.add(thread2)
-                thread2.start()
+                runningThread.add(thread)
+                thread.start()
             } catch (ex: Exception) {
                 closed = false
             }
@@ -311,11 +311,11 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                         }
                         closed = true
                         helper.foundTag(null, currentTask)
-                        val thread2 = Thread {
+                        val thread = Thread {
                             doTasks(nfcV)
                         }
-                        runningThread.add(thread2)
-                        thread2.start()
+                        runningThread.add(thread)
+                        thread.start()
                     } catch (ex: Exception) {
                     }
                 }
@@ -324,15 +324,15 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         }
     }
 
-    fun resultHandler(tag: NfcV, version: NFCMemoryVersion, name: String, it: Any?, task: ScanTask): Any? {
+    fun resultHandler(tag: NfcV, version: NFCMemoryVersion, name: String, answer: Any?, task: ScanTask): Any? {
         try {
-            if (it == null)
+            if (answer == null)
                 throw NfcEvnevexError(NfcEvnevexErrorType.DeviceUnknown)
-            if (it !is Map<*, *>)
+            if (answer !is Map<*, *>)
                 throw NfcEvnevexError(NfcEvnevexErrorType.DeviceUnknown)
             val nfcInfo: NFCMemoryInformation = try {
                 @Suppress("UNCHECKED_CAST")
-                NFCMemoryInformation.fromJson(it as Map<String, Any>)
+                NFCMemoryInformation.fromJson(answer as Map<String, Any>)
             } catch (ex: Exception) {
                 throw NfcEvnevexError(NfcEvnevexErrorType.DeviceUnknown, null, LogDevMessages("JSON ERROR: ${ex.message}", DebugLevel.HIGH, DataLogType.ErrorMessage))
             }
@@ -342,7 +342,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 try {
                     nfcWorkflow.runNFCTask(tag, task, ScanTaskExtended(name, nfcInfo))
                 } catch (ex: Exception) {
-                    nfcWorkflow.handleException(ex, task, NfcPluginResultHandlerThreadClosure1x1(this))
+                    nfcWorkflow.handleException(ex, task, NfcPluginResultHandlerThreadClosure(this))
                     taskList = null
                 }
             }
@@ -380,8 +380,8 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             }
         } catch (ex: Exception) {
             taskList?.let {
-                nfcWorkflow.handleException(ex, it, NfcPluginDoTasksClosure2x1(this))
-            } ?: nfcWorkflow.handleException(ex, SystemTask.instance, NfcPluginDoTasksClosure3x1(this))
+                nfcWorkflow.handleException(ex, it, NfcPluginDoTasksClosure(this))
+            } ?: nfcWorkflow.handleException(ex, SystemTask.instance, NfcPluginDoTasksSystemTaskClosure(this))
             taskList = null
         }
     }
@@ -407,7 +407,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                     try {
                         nfcWorkflow.runNFCTask(tag, task, task)
                     } catch (ex: Exception) {
-                        nfcWorkflow.handleException(ex, task, NfcPluginExecuteTaskThreadClosure1x1(this))
+                        nfcWorkflow.handleException(ex, task, NfcPluginExecuteTaskThreadClosure(this))
                         taskList = null
                     }
                 }

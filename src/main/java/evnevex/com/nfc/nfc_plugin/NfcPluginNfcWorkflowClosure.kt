@@ -2,13 +2,13 @@ package evnevex.com.nfc.nfc_plugin
 
 import android.nfc.tech.NfcV
 
-internal class NfcPluginNfcWorkflowClosure(private val receiver: Any?) :
+internal class NfcPluginNfcWorkflowClosure(private val receiver: NfcPlugin) :
     Function3<NfcV, EvnevexNFCTask, Boolean, NfcV> {
     override fun invoke(
-        p1: NfcV,
-        p2: EvnevexNFCTask,
-        p3: Boolean
+        tag: NfcV,
+        task: EvnevexNFCTask,
+        connect: Boolean
     ): NfcV {
-        return (this.receiver as NfcPlugin).getActualTag(p1, p2, p3)
+        return this.receiver.getActualTag(tag, task, connect)
     }
 }

@@ -1,9 +1,9 @@
 package evnevex.com.nfc.nfc_plugin
 
 
-internal class NfcPluginResultHandlerClosure(private val receiver: Any?) :
+internal class NfcPluginResultHandlerClosure(private val receiver: NfcPlugin) :
     Function1<EvnevexNFCTask, Unit> {
-    override fun invoke(p1: EvnevexNFCTask) {
-        (this.receiver as NfcPlugin).finishTask(p1)
+    override fun invoke(task: EvnevexNFCTask) {
+        this.receiver.finishTask(task)
     }
 }

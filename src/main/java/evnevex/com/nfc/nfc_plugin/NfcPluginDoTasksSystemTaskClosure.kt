@@ -1,0 +1,9 @@
+package evnevex.com.nfc.nfc_plugin
+
+
+internal class NfcPluginDoTasksSystemTaskClosure(private val receiver: NfcPlugin) :
+    Function1<EvnevexNFCTask, Unit> {
+    override fun invoke(task: EvnevexNFCTask) {
+        this.receiver.finishTask(task)
+    }
+}
