@@ -105,7 +105,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
             bleAdapter = bleManager!!.adapter
             var filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
             context.registerReceiver(mReceiver, filter)
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 filter = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
                 context.registerReceiver(mReceiver, filter)
             }
@@ -903,7 +903,7 @@ class AppBlePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
                 if (bleAdapter!!.isEnabled) {
                     bleAdvertiser = bleAdapter!!.bluetoothLeAdvertiser
                     bleScanner = bleAdapter!!.bluetoothLeScanner
-                    if (!isLocationEnabled() && Build.VERSION.SDK_INT < 31) {
+                    if (!isLocationEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         6
                     } else {
                         0

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.os.Build
 import android.util.Log
 
@@ -18,7 +19,7 @@ class MyGattCallback(val address: String, var activity: Activity?, private val d
         if (printDebug) {
             Log.i("onConnectionStateChange", "id: ${this.address} state: ${status} newState: ${newState}")
         }
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             try {
                 gatt?.disconnect()
                 gatt?.close()
@@ -40,7 +41,7 @@ class MyGattCallback(val address: String, var activity: Activity?, private val d
             Log.i("Service", "discovered")
         }
         activity?.runOnUiThread {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 dataCharStream.eventSink?.success(
                     mapOf(
                         "id" to address,

@@ -60,7 +60,7 @@ abstract class NFCHelperEEPROM(
     ): ByteArray? {
         return doOperation(
             tag,
-            byteArrayOf(2, NFCCommand.SINGLEREAD.value, blockIndex),
+            byteArrayOf(NfcIso15693EvnevexRequestFlags.DefaultRequest.value, NFCCommand.SINGLEREAD.value, blockIndex),
             false,
             task,
             lastAttempt
@@ -78,7 +78,7 @@ abstract class NFCHelperEEPROM(
         return doOperation(
             tag,
             byteArrayOf(
-                2,
+                NfcIso15693EvnevexRequestFlags.DefaultRequest.value,
                 NFCCommand.MULTIREAD.value,
                 blockIndex,
                 numberOfBlocks
@@ -146,7 +146,7 @@ abstract class NFCHelperEEPROM(
         return doOperation(
             tag,
             byteArrayOf(
-                2,
+                NfcIso15693EvnevexRequestFlags.DefaultRequest.value,
                 NFCCommand.SINGLEWRITE.value,
                 blockIndex,
                 data[0],

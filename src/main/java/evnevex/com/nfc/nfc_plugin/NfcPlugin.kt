@@ -187,7 +187,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     // On API levels above 31 the cached tag object is reused when its UID matches the given tag.
     fun getActualTag(tag: NfcV, task: EvnevexNFCTask, connect: Boolean): NfcV {
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             if (lastTag != null) {
                 if (tag.tag.id.size == lastTag!!.tag.id.size) {
                     for (i in tag.tag.id.indices) {
