@@ -1,6 +1,5 @@
 package com.example.app_ble
 
-import kotlin.jvm.functions.Function0
 
 // bound reference to AppBlePlugin.getStatus
 internal class AppBlePluginBleAdapterStreamClosure(private val receiver: AppBlePlugin) :

@@ -1,9 +1,8 @@
 package com.example.app_ble
 
 import io.flutter.plugin.common.EventChannel
-import kotlin.jvm.functions.Function0
 
-class BluetoothAdapterStream(private val function: Function0<Any?>? = null) : EventChannel.StreamHandler {
+class BluetoothAdapterStream(private val function: (() -> Any?)? = null) : EventChannel.StreamHandler {
 
     var eventSink: EventChannel.EventSink? = null
         private set
@@ -15,8 +14,8 @@ class BluetoothAdapterStream(private val function: Function0<Any?>? = null) : Ev
         if (function != null && events != null) {
             events.success(
                 mapOf(
-                    Pair<Any, Any?>("type", "state"),
-                    Pair("state", function()),
+                    "type" to "state",
+                    "state" to function(),
                 )
             )
         }

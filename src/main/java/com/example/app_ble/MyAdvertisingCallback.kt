@@ -3,12 +3,11 @@ package com.example.app_ble
 import android.app.Activity
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
-import kotlin.jvm.functions.Function1
 
 class MyAdvertisingCallback (
     private val activity: Activity?,
     private val bleAdapterStream: BluetoothAdapterStream,
-    private val callErrorHandler:  Function1<Int, Any?>
+    private val callErrorHandler: (Int) -> Any?
 
 ) : AdvertiseCallback() {
 
@@ -16,8 +15,8 @@ class MyAdvertisingCallback (
         activity?.runOnUiThread {
             bleAdapterStream.eventSink?.success(
                 mapOf(
-                    Pair<Any, Any?>("type", "isAdvertising"),
-                    Pair<Any, Any?>("state", true),
+                    "type" to "isAdvertising",
+                    "state" to true,
                 )
             )
         }
@@ -31,8 +30,8 @@ class MyAdvertisingCallback (
         activity?.runOnUiThread {
             bleAdapterStream.eventSink?.success(
                 mapOf(
-                    Pair<Any, Any?>("type", "isAdvertising"),
-                    Pair<Any, Any?>("state", false),
+                    "type" to "isAdvertising",
+                    "state" to false,
                 )
             )
         }

@@ -63,14 +63,13 @@ data class NFCMemoryInformation(
     }
 
     val deviceId: Int get() {
-        val deviceId = this.features?.masterInfo?.selector?.deviceId
-        return if (deviceId != null) deviceId else 0
+        return this.features?.masterInfo?.selector?.deviceId ?: 0
     }
 
     val isMasterSelected: Boolean get() {
         val deviceId = this.features?.masterInfo?.selector?.deviceId
         val masterIndex = this.features?.masterInfo?.selector?.masterIndex
 
-        return (if (deviceId != null) deviceId else 0) == (if (masterIndex != null) masterIndex else 0)
+        return (deviceId ?: 0) == (masterIndex ?: 0)
     }
 }

@@ -198,10 +198,10 @@ class NFCWorkflowEEPROM(
         var indexData: Byte = startIndex
         var i = 0
         while (i != dataSize) {
-            dataBlock[0] = data[i] as Byte
-            dataBlock[1] = data[i + 1] as Byte
-            dataBlock[2] = data[i + 2] as Byte
-            dataBlock[3] = data[i + 3] as Byte
+            dataBlock[0] = data[i]
+            dataBlock[1] = data[i + 1]
+            dataBlock[2] = data[i + 2]
+            dataBlock[3] = data[i + 3]
 
             for (cycle in 1..NfcPlugin.maximumRetry) {
                 out = writeBlock(tag, indexData, dataBlock, task, cycle == NfcPlugin.maximumRetry)

@@ -210,7 +210,7 @@ class PluginHelper(
                         for (i in 8 downTo 1) {
                             val bit = crc and 0x8000 != 0
                             crc = crc shl 1
-                            crc = crc or (if (0.toInt() != dataValue.toInt() and 0x80) 1 else 0)
+                            crc = crc or (if (dataValue and 0x80 != 0) 1 else 0)
                             dataValue = dataValue shl 1
                             if (bit) {
                                 crc = crc xor 0xC599
