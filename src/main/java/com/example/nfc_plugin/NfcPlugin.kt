@@ -888,10 +888,10 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 if (resultBytes == null) {
                     throw TimeoutException()
                 }
-                val bytes2 = resultBytes!!.copyOfRange(1, resultBytes!!.size)
-                map.put("readOnlyData", bytes2)
+                val readOnlyData = resultBytes!!.copyOfRange(1, resultBytes!!.size)
+                map.put("readOnlyData", readOnlyData)
                 activity?.runOnUiThread{
-                    nfcLoggerStreamHandler.eventSink?.success("read - first sector: ${bytes2.contentToString()}")
+                    nfcLoggerStreamHandler.eventSink?.success("read - first sector: ${readOnlyData.contentToString()}")
                 }
 
                 for (i in 0..3) {
@@ -958,7 +958,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         }
 
         try {
-            val map2 = HashMap<String,Any>()
+            val map = HashMap<String,Any>()
             var resultBytes: ByteArray? = null
             for (i in 0..3) {
                 resultBytes = readMultipleBlock(nfcV, 0x04, 5)
@@ -1011,7 +1011,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 }
                 throw DeviceNameException()
             }
-            map2["name"] = resultString
+            map["name"] = resultString
 
             var result = MyResult({ result ->
                 if (result == null || (result as? Map<*,*>)?.get("startIndex") !is Int || (result as? Map<*,*>)?.get("communicationType") !is Int || (result as? Map<*,*>)?.get("crcIndex") !is Int ) {
@@ -1032,7 +1032,7 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 }
             })
             activity?.runOnUiThread{
-                channel.invokeMethod("isEvnevexDevice", map2, result)
+                channel.invokeMethod("isEvnevexDevice", map, result)
             }
             taskList = null
         } catch (e: Exception) {
@@ -1143,10 +1143,10 @@ class NfcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     private fun stateHandler(code: Int) {
         activity?.runOnUiThread{
             when (code) {
-                4 -> statusStreamHandler.eventSink?.success(4)
-                3 -> statusStreamHandler.eventSink?.success(3)
-                2 -> statusStreamHandler.eventSink?.success(2)
-                1 -> statusStreamHandler.eventSink?.success(1)
+                NfcAdapter.STATE_TURNING_OFF -> statusStreamHandler.eventSink?.success(NfcAdapter.STATE_TURNING_OFF)
+                NfcAdapter.STATE_ON -> statusStreamHandler.eventSink?.success(NfcAdapter.STATE_ON)
+                NfcAdapter.STATE_TURNING_ON -> statusStreamHandler.eventSink?.success(NfcAdapter.STATE_TURNING_ON)
+                NfcAdapter.STATE_OFF -> statusStreamHandler.eventSink?.success(NfcAdapter.STATE_OFF)
             }
         }
     }
